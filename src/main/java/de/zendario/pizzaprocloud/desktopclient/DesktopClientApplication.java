@@ -1,0 +1,130 @@
+package de.zendario.pizzaprocloud.desktopclient;
+
+import de.zendario.pizzaprocloud.desktopclient.service.printer.PrinterActuatorService;
+import de.zendario.pizzaprocloud.desktopclient.service.sip.SipClientService;
+import de.zendario.pizzaprocloud.desktopclient.splash.SplashWrapper;
+import de.zendario.pizzaprocloud.desktopclient.standalone.HeartBeatService;
+import de.zendario.pizzaprocloud.desktopclient.util.PrintMethod;
+import de.zendario.pizzaprocloud.desktopclient.util.TestClassChecker;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+@SpringBootApplication
+@Slf4j
+public class DesktopClientApplication implements CommandLineRunner {
+
+    @Getter
+    private static UUID currentKey = UUID.randomUUID();
+
+    @Autowired
+    private SipClientService sipClient;
+
+    @Autowired
+    private SplashWrapper splashWrapper;
+
+    @Autowired
+    private PrinterActuatorService printerActuatorService;
+
+    @Setter
+    @Getter
+    private static String deviceId;
+
+    @Setter
+    @Getter
+    private static String login;
+
+    @Setter
+    @Getter
+    private static String companyIndex;
+
+    @Setter
+    @Getter
+    private static String desktopLogin;
+
+    private static ConfigurableApplicationContext context;
+
+    @Getter
+    private static boolean isServiceReady;
+
+    @Value("${app.version}")
+    private String serverVersion;
+
+    public static ConfigurableApplicationContext getContext() {
+
+        return context;
+    }
+
+    public static void main(final String[] args) throws IllegalStateException {
+
+        List<String> params = Stream.of(args).collect(Collectors.toList());
+
+        if (params.contains(PrintMethod.escpos.getValue()) || params.contains(PrintMethod.pdf.getValue())) {
+
+        }
+
+        if (!TestClassChecker.isRunningTest()) {
+
+            log.info("start real application: {}", DesktopClientApplication.currentKey);
+
+            if (HeartBeatService.detectProgram()) {
+
+                System.out.println("App started yet. Exit.");
+                System.exit(0);
+            }
+        }
+
+        SpringApplicationBuilder builder = new SpringApplicationBuilder(DesktopClientApplication.class);
+
+        if (!TestClassChecker.isRunningTest()) {
+
+            builder.headless(false);
+        }
+
+        context = builder.run(args);
+    }
+
+    @Override
+    public void run(final String... args) {
+
+        try {
+
+            if (!TestClassChecker.isRunningTest()) {
+
+                this.printHelp();
+
+                this.printerActuatorService.init();
+
+                this.sipClient.init();
+            }
+
+        } finally {
+
+            DesktopClientApplication.isServiceReady = true;
+
+            this.splashWrapper.hideAll();
+        }
+    }
+
+    private void printHelp() {
+
+        System.out.println("Current version of the program: " + this.serverVersion);
+        System.out.println("Options:");
+        System.out.println("-help: this help");
+        System.out.println("-print [filename]: print the test page. filename - file with the path (html format). the printer settings in the file: local_printer.json");
+        System.out.println("-pdf [filename]: convert html and print. filename - file with the path (html format). the printer settings in the file: local_printer.json");
+    }
+}

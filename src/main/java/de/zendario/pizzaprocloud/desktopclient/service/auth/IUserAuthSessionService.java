@@ -1,0 +1,8 @@
+package de.zendario.pizzaprocloud.desktopclient.service.auth;
+
+import de.zendario.pizzaprocloud.desktopclient.service.auth.dto.UserAuthSession;
+
+public interface IUserAuthSessionService {
+
+    UserAuthSession getUserAuthSession();
+}

@@ -1,0 +1,8 @@
+package de.zendario.pizzaprocloud.desktopclient.service.cashdrawer;
+
+import de.zendario.pizzaprocloud.desktopclient.service.cashdrawer.dto.CashDrawerOpenRequest;
+
+public interface ICashDrawerService {
+
+    void openCashDrawer(CashDrawerOpenRequest cashDrawerOpenRequest);
+}

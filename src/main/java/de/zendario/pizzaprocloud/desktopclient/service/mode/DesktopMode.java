@@ -1,0 +1,6 @@
+package de.zendario.pizzaprocloud.desktopclient.service.mode;
+
+public enum DesktopMode {
+
+  KIOSK, CASH_REGISTER;
+}

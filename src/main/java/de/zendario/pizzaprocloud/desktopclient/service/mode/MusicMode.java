@@ -1,0 +1,6 @@
+package de.zendario.pizzaprocloud.desktopclient.service.mode;
+
+public enum MusicMode {
+  MUSIC_ENABLED, MUSIC_DISABLED;
+
+}

@@ -1,0 +1,6 @@
+package de.zendario.pizzaprocloud.desktopclient.service.printer;
+
+public enum PrintType {
+    REGULAR,
+    ESCPOS;
+}

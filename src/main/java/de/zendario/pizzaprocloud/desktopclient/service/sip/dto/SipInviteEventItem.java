@@ -1,0 +1,17 @@
+package de.zendario.pizzaprocloud.desktopclient.service.sip.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@AllArgsConstructor
+@NoArgsConstructor
+public class SipInviteEventItem {
+
+    private String customerPhone;
+    private String organizationPhone;
+
+}

@@ -1,0 +1,10 @@
+package de.zendario.pizzaprocloud.desktopclient.util;
+
+public enum PrintMethod {
+    escpos,
+    pdf;
+
+    public String getValue() {
+        return "-" + this.toString();
+    }
+}
