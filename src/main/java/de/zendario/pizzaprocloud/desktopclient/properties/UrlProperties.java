@@ -14,43 +14,50 @@ import org.springframework.stereotype.Service;
 public class UrlProperties {
     @Value("${environment}")
     private String environment;
+    @Value("${app.cloud.url:}")
+    private String cloudUrl;
 
     public String getRegistrationServiceUrl() {
-        return "https://" + getEnvSuffix() + "internal.api.shopvendor.example/registration";
+        return atCloud("https://" + getEnvSuffix() + "internal.api.shopvendor.example/registration");
     }
 
     public String getCashdeskServiceUrl() {
-        return "https://" + getEnvSuffix() + "internal.api.shopvendor.example/cashdesk";
+        return atCloud("https://" + getEnvSuffix() + "internal.api.shopvendor.example/cashdesk");
     }
 
     public String getPrintServiceUrl() {
-        return "https://" + getEnvSuffix() + "internal.api.shopvendor.example/print";
+        return atCloud("https://" + getEnvSuffix() + "internal.api.shopvendor.example/print");
     }
 
     public String getWebsocketProxyUrl() {
-        return "https://" + getEnvSuffix() + "internal.api.shopvendor.example";
+        return atCloud("https://" + getEnvSuffix() + "internal.api.shopvendor.example");
     }
 
     public String getPublicWebsocketProxyUrl() {
-        return "https://" + getEnvSuffix() + "pos.api.shopvendor.example/websocketproxy";
+        return atCloud("https://" + getEnvSuffix() + "pos.api.shopvendor.example/websocketproxy");
     }
 
     public String getWebsocketProxyDiscoveryUrl() {
-        return "https://" + getEnvSuffix() + "pos.api.shopvendor.example/websocketproxy";
+        return atCloud("https://" + getEnvSuffix() + "pos.api.shopvendor.example/websocketproxy");
     }
 
     public String getAppLoginUrl(String deviceId, DesktopMode desktopMode) {
         String queryParams = "?"
                 + (deviceId != null ? "desktopDeviceId=" + deviceId : "")
                 + (desktopMode != null ? "&desktopMode=" + desktopMode : "");
-        return "https://" + getEnvSuffix() + "app.shopvendor.example/login" + queryParams;
+        return atCloud("https://" + getEnvSuffix() + "app.shopvendor.example/login" + queryParams);
     }
 
     public String getClientMonitorUrl(String deviceId, String authUuid) {
         String queryParams = "?"
                 + (deviceId != null ? "desktopDeviceId=" + deviceId : "")
                 + (authUuid != null ? "&authUuid=" + authUuid : "");
-        return "https://" + getEnvSuffix() + "app.shopvendor.example/client-monitor" + queryParams;
+        return atCloud("https://" + getEnvSuffix() + "app.shopvendor.example/client-monitor" + queryParams);
+    }
+
+    // replaces scheme and host with the configured cloud address, when one is set
+    private String atCloud(String url) {
+        return cloudUrl == null || cloudUrl.isEmpty() ? url : url.replaceFirst("^https://[^/]+", cloudUrl);
     }
 
     private String getEnvSuffix() {

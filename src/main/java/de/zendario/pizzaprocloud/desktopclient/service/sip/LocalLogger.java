@@ -56,7 +56,6 @@ public class LocalLogger implements StackLogger {
         }
     }
 
-    @Override
     public int getTraceLevel() {
         return traceLevel;
     }

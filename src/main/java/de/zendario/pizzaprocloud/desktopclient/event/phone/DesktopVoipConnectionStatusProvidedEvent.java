@@ -1,0 +1,17 @@
+package de.zendario.pizzaprocloud.desktopclient.event.phone;
+
+import de.zendario.pizzaprocloud.desktopclient.service.sip.dto.SipConnectionStatusItem;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DesktopVoipConnectionStatusProvidedEvent {
+
+    private SipConnectionStatusItem voip;
+}
