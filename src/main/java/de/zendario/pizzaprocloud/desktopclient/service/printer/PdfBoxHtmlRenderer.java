@@ -28,7 +28,8 @@ import org.w3c.dom.Document;
 public class PdfBoxHtmlRenderer {
 
   private Document html5ParseFromString(String htmlText) {
-    org.jsoup.nodes.Document doc = Jsoup.parse(htmlText);
+    // the XML prolog and inline DTD of the XHTML are not HTML5: parse from the html element on
+    org.jsoup.nodes.Document doc = Jsoup.parse(htmlText.substring(Math.max(0, htmlText.indexOf("<html"))));
 
     Document document = new W3CDom().fromJsoup(doc);
 

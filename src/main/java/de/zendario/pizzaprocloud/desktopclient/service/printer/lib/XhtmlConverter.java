@@ -47,7 +47,7 @@ public class XhtmlConverter {
     private static String wrapperXmlEntities(String inputFile) throws IOException {
         String ns = "http://www.w3.org/1999/xhtml";
         String nextFile = new StringBuilder()
-                .append("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\r\n")
+                .append("<?xml version=\"1.0\" encoding=\"" + DEFAULT_CHARSET + "\"?>\r\n")
                 .append("<!DOCTYPE inline_dtd[\r\n")
                 .append(getEntitiesFromLocal())
                 .append("\r\n]>\r\n")
