@@ -558,7 +558,8 @@ public class PrinterEnvironmentService implements PrintJobThreadListener {
                 return;
             }
 
-            QueuedJobCount queued = device.getAttribute(QueuedJobCount.class);
+            // getAttributes() reads the count anew; CUPS services answer getAttribute from their first reading
+            QueuedJobCount queued = (QueuedJobCount) device.getAttributes().get(QueuedJobCount.class);
 
             if (queued != null) {
                 // logged only when the count changes
