@@ -189,7 +189,7 @@ public class SipClientProperties {
         }
         log.info("getSipSessionProperties result config: {}", config);
         try {
-            String key = sipUtilComponent.createHeaderSipAddress(config.getAuthUsername(),
+            String key = sipUtilComponent.createHeaderSipAddress(config.getUserName(),
                                                                  config.getDomain(),
                                                                  Integer.parseInt(config.getPort()),
                                                                  sipUtilComponent.verifyProto(defaultProto, config.getProtocol())).toString();
