@@ -7,9 +7,9 @@ import de.zendario.pizzaprocloud.desktopclient.service.auth.dto.RefreshResponseD
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -71,9 +71,10 @@ public class AuthResponseInterceptor implements ClientHttpRequestInterceptor {
 
     private boolean isAuthExempt(HttpRequest request) {
         String path = request.getURI().getPath();
-        return Set.of(
-                "/app/login", "/auth/less"
-        ).contains(path);
+        // the services' paths carry their base path, e.g. /registration/auth/refresh
+        return Stream.of(
+                "/app/login", "/auth/less", "/auth/refresh"
+        ).anyMatch(path::endsWith);
     }
 
     private ClientHttpResponse waitForRefreshAndExecuteRequest(
