@@ -19,7 +19,9 @@ public class SipLocalAddressComponent {
             DatagramSocket udpSocket = null;
 
             try {
-                udpSocket = new DatagramSocket(socketAddress);
+                // connecting (not binding) picks the local address that routes to the remote one
+                udpSocket = new DatagramSocket();
+                udpSocket.connect(socketAddress);
                 return udpSocket.getLocalAddress();
             } finally {
                 if (udpSocket != null) {
