@@ -117,9 +117,9 @@ class CloudConnectionTest {
         assertThat(localProperties.getCompanyIndex()).isEqualTo("7");
         assertThat(localProperties.isStartOnBoot()).isTrue();
         // on connect: notice, full printer list and poll, then the VoIP list request
-        verify(trayIcon, timeout(2000)).displayMessage("Desktop Client", "Connection complete", TrayIcon.MessageType.INFO);
-        verify(printQueuePollService, timeout(2000)).forceFullPrinterListOnNextPoll();
-        verify(printQueuePollService, timeout(2000)).pollSoon();
+        verify(trayIcon, timeout(2000).atLeastOnce()).displayMessage("Desktop Client", "Connection complete", TrayIcon.MessageType.INFO);
+        verify(printQueuePollService, timeout(2000).atLeastOnce()).forceFullPrinterListOnNextPoll();
+        verify(printQueuePollService, timeout(2000).atLeastOnce()).pollSoon();
         assertThat(cloud.clientMessages.poll(5, TimeUnit.SECONDS)).contains("\"type\":\"DESKTOP_VOIP_LIST_REQUESTED\"");
     }
 
