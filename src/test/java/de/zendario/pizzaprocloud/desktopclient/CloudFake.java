@@ -57,6 +57,15 @@ public class CloudFake {
         http.start();
     }
 
+    /** A started fake, for a test class's static field. */
+    public static CloudFake started() {
+        try {
+            return new CloudFake();
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }

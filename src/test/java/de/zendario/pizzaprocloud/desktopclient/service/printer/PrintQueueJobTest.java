@@ -26,7 +26,7 @@ import org.springframework.test.context.DynamicPropertySource;
 class PrintQueueJobTest {
 
     static final String RECEIPT = "<html><head><style>body { font-size: 20px; }</style></head><body><p>1x Pizza 8,50 &euro;</p></body></html>";
-    private static final CloudFake cloud = start();
+    private static final CloudFake cloud = CloudFake.started();
 
     @MockBean
     private TrayIcon trayIcon;
@@ -35,13 +35,6 @@ class PrintQueueJobTest {
     @Autowired
     private IUserAuthSessionService userAuthSessionService;
 
-    private static CloudFake start() {
-        try {
-            return new CloudFake();
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
-    }
 
     @DynamicPropertySource
     static void cloudAddress(DynamicPropertyRegistry registry) {

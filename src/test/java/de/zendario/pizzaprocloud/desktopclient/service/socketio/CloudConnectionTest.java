@@ -44,7 +44,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @ExtendWith(OutputCaptureExtension.class)
 class CloudConnectionTest {
 
-    private static final CloudFake cloud = start();
+    private static final CloudFake cloud = CloudFake.started();
 
     @MockBean
     private TrayIcon trayIcon;
@@ -76,13 +76,6 @@ class CloudConnectionTest {
     @Autowired
     private PrintQueueClient printQueueClient;
 
-    private static CloudFake start() {
-        try {
-            return new CloudFake();
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
-    }
 
     @DynamicPropertySource
     static void cloudAddress(DynamicPropertyRegistry registry) {
