@@ -166,7 +166,10 @@ public class BrowserService {
       String pid = null;
       while ((line = reader.readLine()) != null) {
         String[] parts = line.trim().split("\\s+");
-        pid = parts[parts.length - 1];
+        // the listener: local address on the port, no remote peer (the state's name is localised)
+        if (parts.length > 2 && parts[1].endsWith(":" + port) && parts[2].endsWith(":0")) {
+          pid = parts[parts.length - 1];
+        }
       }
       reader.close();
       if (pid != null) {

@@ -19,6 +19,8 @@ import de.zendario.pizzaprocloud.desktopclient.service.browser.BrowserService;
 import de.zendario.pizzaprocloud.desktopclient.service.browser.RuntimeService;
 import de.zendario.pizzaprocloud.desktopclient.service.mode.DesktopMode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -76,5 +78,16 @@ class ClientMonitorServiceTest {
         assertThat(cloud.requests).noneMatch(request -> request.contains("clientMonitorSign"));
         verify(registrationAuthClient).loginUser(any(), any(), any());
         verify(runtimeService, never()).exec(any(String[].class));
+    }
+
+    @Test
+    void stoppingKillsTheProcessListeningOnPort50991() throws Exception {
+        Path calls = Path.of("target/cmd-calls.txt");
+        Files.deleteIfExists(calls);
+
+        service.stopClientMonitor();
+
+        // src/test/bin/cmd lists the listener first, a closed connection of PID 0 last
+        assertThat(Files.readAllLines(calls)).containsExactly("/c netstat -ano | findstr :50991", "/c taskkill /PID 4711 /F");
     }
 }
