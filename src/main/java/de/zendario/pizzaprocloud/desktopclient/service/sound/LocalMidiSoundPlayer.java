@@ -27,6 +27,12 @@ public class LocalMidiSoundPlayer implements SoundPlayer {
 
 				Sequencer sequencer = MidiSystem.getSequencer();
 				sequencer.open();
+				// end of track (meta type 47): release the MIDI device
+				sequencer.addMetaEventListener(meta -> {
+					if (meta.getType() == 47) {
+						sequencer.close();
+					}
+				});
 				sequencer.setSequence(sequence);
 				sequencer.start();
 

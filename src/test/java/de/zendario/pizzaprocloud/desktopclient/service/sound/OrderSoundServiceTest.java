@@ -1,6 +1,7 @@
 package de.zendario.pizzaprocloud.desktopclient.service.sound;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 import de.zendario.pizzaprocloud.desktopclient.event.order.OrderDto;
 import de.zendario.pizzaprocloud.desktopclient.event.order.OrderPlatformMetaDataDto;
@@ -11,6 +12,7 @@ import de.zendario.pizzaprocloud.desktopclient.service.mode.MusicMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.midi.MidiSystem;
 
@@ -43,5 +45,18 @@ class OrderSoundServiceTest {
         service.playNewOrderSignal(OrderDto.builder().orderId("o2").build());
 
         assertThat(played).isEmpty();
+    }
+
+    @Test
+    void theTuneReleasesItsSequencerWhenItEnds() {
+        // the sound card is stubs/asound.conf (ALSA_CONFIG_PATH, set by the build)
+        new LocalMidiSoundPlayer().play("play.mid");
+
+        await().atMost(5, TimeUnit.SECONDS).until(() -> sequencerThreads() > 0);
+        await().atMost(10, TimeUnit.SECONDS).until(() -> sequencerThreads() == 0);
+    }
+
+    private static long sequencerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Java Sound Sequencer")).count();
     }
 }
