@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpRequestExecution;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.mock.http.client.MockClientHttpResponse;
 import org.springframework.web.client.HttpClientErrorException;
@@ -30,12 +32,14 @@ class AuthResponseInterceptorTest {
     private final IRegistrationAuthClient registrationAuthClient = mock(IRegistrationAuthClient.class);
     private final AuthResponseInterceptor interceptor = new AuthResponseInterceptor(sessionService, registrationAuthClient);
     private final List<String> sentBearers = new ArrayList<>();
+    private final List<ClientHttpResponse> responses = new ArrayList<>();
 
     // answers 401 to the first call, then 200
     private ClientHttpRequestExecution unauthorizedOnce() {
         return (request, body) -> {
             sentBearers.add(request.getHeaders().getFirst("Authorization"));
-            return new MockClientHttpResponse(new byte[0], sentBearers.size() == 1 ? HttpStatus.UNAUTHORIZED : HttpStatus.OK);
+            responses.add(spy(new MockClientHttpResponse(new byte[0], sentBearers.size() == 1 ? HttpStatus.UNAUTHORIZED : HttpStatus.OK)));
+            return responses.get(responses.size() - 1);
         };
     }
 
@@ -53,6 +57,7 @@ class AuthResponseInterceptorTest {
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(sentBearers).containsExactly(null, "Bearer access-2");
         assertThat(sessionService.getUserAuthSession().getRefreshToken()).isEqualTo("refresh-2");
+        verify(responses.get(0)).close(); // the answered 401 gives its connection back
     }
 
     @Test

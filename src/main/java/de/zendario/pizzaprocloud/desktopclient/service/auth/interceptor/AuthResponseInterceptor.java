@@ -57,6 +57,8 @@ public class AuthResponseInterceptor implements ClientHttpRequestInterceptor {
             }
 
             request.getHeaders().add("X-Retry", "true");
+            // the 401 is answered by the retry: release its connection
+            response.close();
 
             // Wenn gerade refresht wird, Request warten lassen
             if (tokenIsRefreshing.get()) {
