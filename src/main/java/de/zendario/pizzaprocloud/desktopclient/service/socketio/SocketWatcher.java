@@ -53,7 +53,7 @@ public class SocketWatcher {
     private volatile boolean connected;
     private volatile boolean guarding;
     // Highest connection generation seen by a hook, guard or release: calls for an older
-    // generation are dropped once a newer one has been recorded.
+    // generation are dropped once a newer one has been recorded, and calls for it once released.
     private volatile long guardedConnection;
     private volatile long lastPongAt;
     private volatile long lastManagerActivityAt;
@@ -88,7 +88,7 @@ public class SocketWatcher {
      */
     public synchronized void releaseConnection(long connectionGeneration) {
         if (connectionGeneration >= guardedConnection) {
-            guardedConnection = connectionGeneration; // older generations are ignored from now on
+            guardedConnection = connectionGeneration; // this and older generations are ignored from now on
             guarding = false;
             connected = false;
             log.info("[socket-io] Connection watchdog stood down, the client holds no socket");
@@ -153,11 +153,11 @@ public class SocketWatcher {
     }
 
     /**
-     * Rejects generations older than the recorded one; otherwise records the generation and
-     * turns guarding on.
+     * Rejects generations older than the recorded one, and the recorded one once it is released;
+     * otherwise records the generation and turns guarding on.
      */
     private synchronized boolean acceptFromConnection(long connectionGeneration) {
-        if (connectionGeneration < guardedConnection) {
+        if (connectionGeneration < guardedConnection || (connectionGeneration == guardedConnection && !guarding)) {
             return false;
         }
         guardedConnection = connectionGeneration;

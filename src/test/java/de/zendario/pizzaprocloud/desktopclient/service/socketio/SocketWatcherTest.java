@@ -62,6 +62,7 @@ class SocketWatcherTest {
 
         watcher.releaseConnection(3);
         watcher.guardConnection(2);
+        watcher.onDisconnected(3, start + 100_000); // a late hook of the released generation
         watcher.tick(start + 200_000);
         verify(socketIoService, times(1)).reconnectSocket();
     }
