@@ -42,7 +42,8 @@ public class SipClientService implements SipSessionListener {
     private int subscriberTimeout;
 
     private Map<String, Boolean> subscribeThreads;
-    private Map<String, Boolean> registerThreads;
+    // the register loop that currently owns each session
+    private Map<String, Object> registerThreads;
     private Map<String, Long> registerCseq;
 
     private final ExecutorService threadsExecutor = Executors.newFixedThreadPool(100);
@@ -198,12 +199,12 @@ public class SipClientService implements SipSessionListener {
     // ====================================================================
     // Register status system
     // ====================================================================
-    private synchronized void addRegisterStatus(SipSessionProperties session) {
-        registerThreads.put(session.getUserCredentials().getSipDomain(), true);
+    private synchronized void addRegisterStatus(SipSessionProperties session, Object registerLoop) {
+        registerThreads.put(session.getUserCredentials().getSipDomain(), registerLoop);
     }
 
-    private synchronized boolean getRegisterStatus(String sessionId) {
-        return registerThreads.get(sessionId);
+    private synchronized boolean getRegisterStatus(String sessionId, Object registerLoop) {
+        return registerThreads.get(sessionId) == registerLoop;
     }
 
     private synchronized void removeRegisterStatus(String sessionId) {
@@ -230,16 +231,20 @@ public class SipClientService implements SipSessionListener {
             return;
         }
         log.debug("addRegisterThread session: {} ", sessionId);
-        addRegisterStatus(session);
+        Object registerLoop = new Object();
+        addRegisterStatus(session, registerLoop);
 
+        // a loop ends once the session is stopped or a newer loop took it over
         threadsExecutor.submit(() -> {
-            while (containsRegisterStatus(sessionId) && getRegisterStatus(sessionId)) {
+            while (containsRegisterStatus(sessionId) && getRegisterStatus(sessionId, registerLoop)) {
                 session.setSentCredentials(false);
                 registrationRequestComponent.sendRegister(false, session, getRegisterCseq(sessionId));
                 ThreadUtil.sleep(240_000);
             }
-            removeRegisterStatus(sessionId);
-            removeRegisterCseq(sessionId);
+            // a newer loop of the session keeps its cseq
+            if (!containsRegisterStatus(sessionId)) {
+                removeRegisterCseq(sessionId);
+            }
         });
     }
 
