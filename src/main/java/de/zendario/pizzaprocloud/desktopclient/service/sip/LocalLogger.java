@@ -74,8 +74,7 @@ public class LocalLogger implements StackLogger {
     public void setStackProperties(final Properties properties) {
         this.configurationProperties = properties;
         // no stack logging level is configured, so stack logging stays disabled
-        String logLevel = null;
-        needsLogging = logLevel != null;
+        needsLogging = false;
     }
 
     @Override

@@ -43,8 +43,8 @@ public class SipConstantHeader {
     }
 
     public UserAgentHeader getUaHeader(String name) throws InvalidArgumentException {
-        UserAgentHeader uaHeader = new UserAgent();
-        ((UserAgent)uaHeader).addProductToken(name);
+        UserAgent uaHeader = new UserAgent();
+        uaHeader.addProductToken(name);
         return uaHeader;
     }
 

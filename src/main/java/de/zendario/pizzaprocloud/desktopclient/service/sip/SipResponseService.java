@@ -48,7 +48,7 @@ public class SipResponseService {
     public void processRegisterResponse(ResponseEvent responseEvent, SipSessionProperties session, CSeq csReq) {
         log.debug("Register response: {}", responseEvent.getResponse());
         if(this.verifyUnauthorized(responseEvent, session, csReq)){return;}
-        if (responseEvent.getResponse().getStatusCode() == 401 && !session.isSentCredentials()) {
+        if (responseEvent.getResponse().getStatusCode() == Response.UNAUTHORIZED && !session.isSentCredentials()) {
             AuthenticationHelper authenticationHelper =
                     session.getSipStack().getAuthenticationHelper((ClientTransaction challengedTransaction, String realm) ->
                             session.getUserCredentials(), sipClientProperties.getHeaderFactory());
@@ -60,7 +60,7 @@ public class SipResponseService {
             } catch (Exception exSE) {
                 log.error("processResponse SipException: ", exSE);
             }
-        } else if (responseEvent.getResponse().getStatusCode() == 200 && responseEvent.getClientTransaction().getRequest().getExpires().getExpires() > 0) {
+        } else if (responseEvent.getResponse().getStatusCode() == Response.OK && responseEvent.getClientTransaction().getRequest().getExpires().getExpires() > 0) {
             log.info("Register {} success!", responseEvent.getClientTransaction().getRequest().getHeader("From"));
             if(SipRequestType.SIP_CONFIG_REQUEST.equals(session.getRequestType()) ||
                     !session.getCurrentStatus().equals(SipConnectionStatus.CONNECTED)) {
@@ -68,7 +68,7 @@ public class SipResponseService {
                 sipSocketIoService.sendStatusByRequestType(session.getRequestType(), session.getConfigId(), SipConnectionStatus.CONNECTED, session.getVerifyedSessionId(),  "success");
             }
             if(sipClientProperties.verifyTestConnectionAndClearIt(session)){
-                sipService.setRegisterCseq(session, ((CSeq) responseEvent.getResponse().getHeader(CSeq.NAME)).getSeqNumber());
+                sipService.setRegisterCseq(session, csReq.getSeqNumber());
                 sipService.sendSubscribe(session);
             }
         }
@@ -83,7 +83,7 @@ public class SipResponseService {
     }
 
     public boolean verifyUnauthorized(ResponseEvent responseEvent, SipSessionProperties session, CSeq csReq) {
-        if (responseEvent.getResponse().getStatusCode() == 401 && session.isSentCredentials() && csReq.getSequenceNumber() > 1
+        if (responseEvent.getResponse().getStatusCode() == Response.UNAUTHORIZED && session.isSentCredentials() && csReq.getSequenceNumber() > 1
                 && !session.getCurrentStatus().equals(SipConnectionStatus.DISCONNECTED))
         {
             session.setCurrentStatus(SipConnectionStatus.DISCONNECTED);
@@ -100,7 +100,7 @@ public class SipResponseService {
     }
 
     public void processSubscribeResponse(ResponseEvent responseEvent, SipSessionProperties session, CSeq csReq) {
-        if(responseEvent.getResponse().getStatusCode() == 401) {
+        if(responseEvent.getResponse().getStatusCode() == Response.UNAUTHORIZED) {
             AuthenticationHelper authenticationHelper =
                     session.getSipStack().getAuthenticationHelper((ClientTransaction challengedTransaction, String realm) ->
                             session.getUserCredentials(), sipClientProperties.getHeaderFactory());
@@ -113,7 +113,7 @@ public class SipResponseService {
             } catch (SipException exSE) {
                 log.error("processResponse subscribe SipException: ", exSE);
             }
-        } else if (responseEvent.getResponse().getStatusCode() == 200) {
+        } else if (responseEvent.getResponse().getStatusCode() == Response.OK) {
             log.info("Subscribe {} success!", responseEvent.getClientTransaction().getRequest().getHeader("From"));
         }
     }

@@ -8,6 +8,8 @@ import java.util.Calendar;
 import java.util.Properties;
 import java.util.Random;
 
+import javax.sip.ListeningPoint;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -23,7 +25,7 @@ public class SipUtilComponent {
     // falls back to the default SIP port 5060
     public int verifyRemotePort( final int remotePort ) {
         
-        return remotePort <= 0 ? 5060 : remotePort;
+        return remotePort <= 0 ? ListeningPoint.PORT_5060 : remotePort;
     }
     
     public String verifyProto( final String defaultProto, final String proto ) {
@@ -58,7 +60,7 @@ public class SipUtilComponent {
     // the default SIP port 5060 is left out of the address
     public boolean isAddPort( final int port ) {
         
-        return port > 0 && port != 5060;
+        return port > 0 && port != ListeningPoint.PORT_5060;
     }
     
     public Properties getStackProperties() {
