@@ -5,7 +5,6 @@ import de.zendario.pizzaprocloud.desktopclient.service.sip.dto.SipConnectionStat
 import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
-import java.beans.ConstructorProperties;
 import java.util.UUID;
 
 import javax.sip.DialogTerminatedEvent;
@@ -26,30 +25,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @Builder
-@AllArgsConstructor( access = AccessLevel.PACKAGE,
-                     onConstructor = @__( @ConstructorProperties( { "sipStack",
-                                                                    "extension",
-                                                                    "userCredentials",
-                                                                    "sipProvider",
-                                                                    "contactHeaderAddress",
-                                                                    "provider",
-                                                                    "expirationDate",
-                                                                    "requestAddress",
-                                                                    "remoteAddress",
-                                                                    "remotePort",
-                                                                    "localProto",
-                                                                    "localAddress",
-                                                                    "localPort",
-                                                                    "isInited",
-                                                                    "isSentCredentials",
-                                                                    "tag",
-                                                                    "branch",
-                                                                    "rInstance",
-                                                                    "sipSessionListener",
-                                                                    "serviceSessionId",
-                                                                    "currentStatus",
-                                                                    "requestType",
-                                                                    "configId" } ) ) )
+@AllArgsConstructor( access = AccessLevel.PACKAGE )
 public class SipSessionProperties implements SipListener {
     
     private SipStackExt sipStack;

@@ -10,7 +10,6 @@ import de.zendario.pizzaprocloud.desktopclient.service.sip.dto.SipConnectionStat
 import de.zendario.pizzaprocloud.desktopclient.service.sip.dto.SipInviteEventItem;
 import de.zendario.pizzaprocloud.desktopclient.service.socketio.ISocketIoSessionService;
 
-import java.beans.ConstructorProperties;
 import java.time.ZonedDateTime;
 import java.util.UUID;
 
@@ -21,7 +20,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 @Slf4j
-@RequiredArgsConstructor( onConstructor = @__( @ConstructorProperties( { "socketIoSessionService" } ) ) )
+@RequiredArgsConstructor
 public class SipSocketIoService implements ISipSocketIoService {
     
     private final ISocketIoSessionService socketIoSessionService;

@@ -2,13 +2,11 @@ package de.zendario.pizzaprocloud.desktopclient.service.sip;
 
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
-import java.beans.ConstructorProperties;
-
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
-@AllArgsConstructor( onConstructor = @__( @ConstructorProperties( { "userName", "password", "sipDomain" } ) ) )
+@AllArgsConstructor
 @Setter
 @Getter
 public class SipUserCredentialsImplemented implements UserCredentials {

@@ -2,7 +2,6 @@ package de.zendario.pizzaprocloud.desktopclient.service.sip;
 
 import de.zendario.pizzaprocloud.desktopclient.service.util.UUIDService;
 
-import java.beans.ConstructorProperties;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Properties;
@@ -17,7 +16,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @Slf4j
-@RequiredArgsConstructor( onConstructor = @__( @ConstructorProperties( { "uuidService" } ) ) )
+@RequiredArgsConstructor
 public class SipUtilComponent {
     
     private final UUIDService uuidService;

@@ -7,7 +7,6 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-import java.beans.ConstructorProperties;
 import java.net.URISyntaxException;
 import java.util.function.BiConsumer;
 
@@ -19,7 +18,7 @@ import org.springframework.stereotype.Service;
 
 @Slf4j
 @Service
-@RequiredArgsConstructor(onConstructor_ = @ConstructorProperties({"localProperties", "socketWatcher"}))
+@RequiredArgsConstructor
 public class IOClientService {
 
     private final LocalProperties localProperties;

@@ -3,8 +3,6 @@ package de.zendario.pizzaprocloud.desktopclient.service.socketio;
 import de.zendario.pizzaprocloud.desktopclient.properties.UrlProperties;
 import de.zendario.pizzaprocloud.desktopclient.service.socketio.dto.SocketEndpoint;
 
-import java.beans.ConstructorProperties;
-
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -18,7 +16,7 @@ import org.springframework.web.client.RestTemplate;
 
 @Slf4j
 @Service
-@RequiredArgsConstructor(onConstructor_ = @ConstructorProperties({"urlProperties", "restTemplate"}))
+@RequiredArgsConstructor
 public class SocketEndpointResolver {
 
     static final String SOCKET_PATH = "/websocketproxy/socket.io";

@@ -3,7 +3,6 @@ package de.zendario.pizzaprocloud.desktopclient.service.socketio;
 import de.zendario.pizzaprocloud.desktopclient.exception.InvalidUserCredentialsException;
 import de.zendario.pizzaprocloud.desktopclient.service.auth.IUserAuthService;
 
-import java.beans.ConstructorProperties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.RequiredArgsConstructor;
@@ -15,7 +14,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @Slf4j
-@RequiredArgsConstructor(onConstructor_ = @ConstructorProperties({"userAuthService", "socketIoService"}))
+@RequiredArgsConstructor
 public class SocketIoRetryableService {
 
     public static AtomicBoolean breakRetry = new AtomicBoolean(false);

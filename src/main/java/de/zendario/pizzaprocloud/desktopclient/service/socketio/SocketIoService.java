@@ -18,7 +18,6 @@ import de.zendario.pizzaprocloud.desktopclient.util.ThreadUtil;
 import io.socket.client.Socket;
 
 import java.awt.TrayIcon;
-import java.beans.ConstructorProperties;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -37,11 +36,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 @Slf4j
-@RequiredArgsConstructor(onConstructor_ = @ConstructorProperties({
-    "userAuthService", "userAuthSessionService", "ioClientService", "sipSocketIoService",
-    "objectMapper", "trayIcon", "socketIoSessionService", "socketEndpointResolver",
-    "printQueuePollService", "reconnectBackoff", "socketWatcher"
-}))
+@RequiredArgsConstructor
 public class SocketIoService implements ISocketIoService {
 
     private final IUserAuthService userAuthService;
