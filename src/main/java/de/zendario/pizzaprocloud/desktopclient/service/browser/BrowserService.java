@@ -205,10 +205,10 @@ public class BrowserService {
                 log.error("Cannot find browser file " + businessPath);
                 return "/browser/" + browserName;
               });
-    } catch (IOException exGeneral) {
-      log.error("Cannot find browser file {} with error: ", businessPath, exGeneral);
+    } catch (IOException exception) {
+      log.error("Cannot find browser file {} with error: ", businessPath, exception);
       throw new BrowserPathSearchException(
-          "Cannot find browser file " + businessPath + " " + exGeneral);
+          "Cannot find browser file " + businessPath + " " + exception);
     }
   }
 

@@ -50,9 +50,9 @@ public class PrintJobCreator {
           break;
 
       }
-    } catch (IOException | PrinterException | PrintException exMulti) {
-      log.error("exception in print: ", exMulti);
-      throw new PrintClientException(exMulti.getMessage());
+    } catch (IOException | PrinterException | PrintException exception) {
+      log.error("exception in print: ", exception);
+      throw new PrintClientException(exception.getMessage());
     }
   }
 

@@ -35,8 +35,8 @@ public class PrinterDimensionFactoryImpl implements PrinterDimensionFactory {
                 log.warn("File {} is empty.", settingsFile);
                 return null;
             }
-        } catch (Exception exIo) {
-            log.debug("Error in readJsonFile {} reader: {}", settingsFile, exIo);
+        } catch (Exception exception) {
+            log.debug("Error in readJsonFile {} reader: {}", settingsFile, exception);
             return null;
         }
     }

@@ -66,13 +66,13 @@ public class SipLocalAddressComponent {
                         return false;
                     }
 
-                    List<InterfaceAddress> localAddrss = inet.getInterfaceAddresses();
+                    List<InterfaceAddress> localAddresses = inet.getInterfaceAddresses();
 
-                    if (localAddrss == null || localAddrss.isEmpty()) {
+                    if (localAddresses == null || localAddresses.isEmpty()) {
                         return false;
                     }
 
-                    return localAddrss.parallelStream()
+                    return localAddresses.parallelStream()
                         .filter(localInterface -> isMatchLocalAddress(
                             remoteAddressBits,
                             localInterface.getAddress().getHostAddress(),
@@ -89,7 +89,7 @@ public class SipLocalAddressComponent {
                 localAddress = found.getInterfaceAddresses().parallelStream()
                     .filter(localInterface -> isMatchLocalAddress(
                         remoteAddressBits,
-                        String.valueOf(localInterface.getAddress().getHostAddress()),
+                        localInterface.getAddress().getHostAddress(),
                         localInterface.getNetworkPrefixLength()
                     ))
                     .findAny()

@@ -33,21 +33,21 @@ public class IOClientService {
         final Emitter.Listener handleDisconnected,
         final BiConsumer<Socket, Object[]> handleConnectError
     ) {
-        IO.Options o = new IO.Options();
-        o.query =
+        IO.Options options = new IO.Options();
+        options.query =
             "Authorization=Bearer " + accessToken +
                 "&deviceId=" + localProperties.getDeviceId() +
                 "&deviceStartupId=" + localProperties.getDeviceStartupId() +
                 "&EIO=3" +
                 "&transport=websocket";
-        o.transports = new String[]{ "websocket" };
-        o.path = endpoint.getPath();
-        o.port = 80;
-        o.reconnection = true;
-        o.reconnectionAttempts = Integer.MAX_VALUE;
-        o.reconnectionDelay = 1_000L;
-        o.reconnectionDelayMax = 5_000L;
-        final Socket socket = IO.socket(endpoint.getUrl(), o);
+        options.transports = new String[]{ "websocket" };
+        options.path = endpoint.getPath();
+        options.port = 80;
+        options.reconnection = true;
+        options.reconnectionAttempts = Integer.MAX_VALUE;
+        options.reconnectionDelay = 1_000L;
+        options.reconnectionDelayMax = 5_000L;
+        final Socket socket = IO.socket(endpoint.getUrl(), options);
         socket.on(Socket.EVENT_CONNECT, args -> {
             socketWatcher.onConnected(socketGeneration, System.currentTimeMillis());
             handleConnected.call(args);

@@ -191,7 +191,7 @@ public class PrintQueuePollService {
 
     private String summaryOf(List<ActivePrinterDto> printers) {
         return printers.stream()
-                .map(printer -> printer.getName() + (printer.isDef() ? " (default)" : ""))
+                .map(printer -> printer.getName() + (printer.isDefaultPrinter() ? " (default)" : ""))
                 .collect(Collectors.joining(", "));
     }
 
@@ -212,7 +212,7 @@ public class PrintQueuePollService {
     private ActivePrinterDto activePrinterOf(PrintDevice device) {
         return ActivePrinterDto.builder()
                 .name(device.getName())
-                .def(device.isDefault())
+                .defaultPrinter(device.isDefault())
                 .refId(device.getName())
                 .build();
     }

@@ -16,7 +16,7 @@ public class ActivePrinterDto {
   private String name;
 
   @JsonProperty("default")
-  private boolean def;
+  private boolean defaultPrinter;
 
   private String printerModel;
   private Integer paperWidth;
