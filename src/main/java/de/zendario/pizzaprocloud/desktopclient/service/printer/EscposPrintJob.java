@@ -60,11 +60,11 @@ public class EscposPrintJob {
       }
 
       if (expertSettings != null && expertSettings.isGraphicsImageWrapper()) {
-        (new ImageHelper((int) width, 48))
+        new ImageHelper((int) width, 48)
             .write(escpos, new CoffeeImageImpl(image), new GraphicsImageWrapper(), new BitonalOrderedDither());
 
       } else {
-        (new ImageHelper((int) width, 48))
+        new ImageHelper((int) width, 48)
             .write(
                 escpos,
                 new CoffeeImageImpl(image),

@@ -31,9 +31,7 @@ public class PdfBoxHtmlRenderer {
     // the XML prolog and inline DTD of the XHTML are not HTML5: parse from the html element on
     org.jsoup.nodes.Document doc = Jsoup.parse(htmlText.substring(Math.max(0, htmlText.indexOf("<html"))));
 
-    Document document = new W3CDom().fromJsoup(doc);
-
-    return document;
+    return new W3CDom().fromJsoup(doc);
   }
 
   public InputStream htmlToPdf(PrintRequestStartTaskDto printJob) throws IOException {
@@ -265,7 +263,7 @@ public class PdfBoxHtmlRenderer {
 
   private DocumentMargin marginCompensator(SheetFormat format) {
 
-    if ((SheetFormat.A4.equals(format)) || SheetFormat.A5.equals(format) || SheetFormat.A4_3IN1.equals(format)) {
+    if (SheetFormat.A4.equals(format) || SheetFormat.A5.equals(format) || SheetFormat.A4_3IN1.equals(format)) {
       return new DocumentMargin(3, 0, 2, 5);
     } else {
       return new DocumentMargin(0, 0, -1, 7);

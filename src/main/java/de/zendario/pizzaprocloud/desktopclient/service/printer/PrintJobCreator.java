@@ -35,15 +35,15 @@ public class PrintJobCreator {
           int printCopies = printTask.getData().getPrinter().getCopies();
 
           for (int i = 0; i < printCopies; i++) {
-            (new EscposPrintJob()).print(printTask, printService, onSubmittedToPrinter, onOutcome);
+            new EscposPrintJob().print(printTask, printService, onSubmittedToPrinter, onOutcome);
 
           }
           break;
         case A4:
         case A5:
         case A4_3IN1:
-          InputStream pdfStream = (new PdfBoxHtmlRenderer()).htmlToPdf(printTask);
-          (new RegularPrintJob()).printPdfStandardJob(printService, pdfStream, printTask, onSubmittedToPrinter);
+          InputStream pdfStream = new PdfBoxHtmlRenderer().htmlToPdf(printTask);
+          new RegularPrintJob().printPdfStandardJob(printService, pdfStream, printTask, onSubmittedToPrinter);
           break;
         default:
           log.error("Old print method is not already available");

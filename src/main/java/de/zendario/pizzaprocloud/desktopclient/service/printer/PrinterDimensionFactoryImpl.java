@@ -23,14 +23,12 @@ public class PrinterDimensionFactoryImpl implements PrinterDimensionFactory {
     }
 
     public synchronized List<PrinterSettingsDTO> readJsonFile(String settingsFile) {
-        List<PrinterSettingsDTO> readStruct = null;
         try {
             String jsonTxt = fileReader.readFile(settingsFile);
             if (jsonTxt != null) {
                 ObjectMapper mapper = new ObjectMapper();
-                readStruct = mapper.readValue(jsonTxt, new TypeReference<List<PrinterSettingsDTO>>() {
+                return mapper.readValue(jsonTxt, new TypeReference<List<PrinterSettingsDTO>>() {
                 });
-                return readStruct;
             } else {
                 log.warn("File {} is empty.", settingsFile);
                 return null;

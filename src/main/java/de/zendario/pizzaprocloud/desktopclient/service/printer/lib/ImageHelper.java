@@ -49,12 +49,11 @@ public class ImageHelper {
             if (yPoint + y_offset > coffeeImage.getHeight()) {
                 y_offset = coffeeImage.getHeight() - yPoint;
             }
-            CoffeeImage tmp =   coffeeImage.getSubimage(
+            listImages.add(coffeeImage.getSubimage(
                     0,
                     yPoint,
                     x_offset,
-                    y_offset);
-            listImages.add(tmp);
+                    y_offset));
             yPoint += y_offset;
         } while (yPoint < coffeeImage.getHeight());
 

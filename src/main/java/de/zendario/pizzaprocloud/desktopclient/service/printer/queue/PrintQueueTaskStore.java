@@ -48,7 +48,7 @@ public class PrintQueueTaskStore {
 
     private final File file;
 
-    private final Map<String, StoredTaskReport> records = new LinkedHashMap<String, StoredTaskReport>();
+    private final Map<String, StoredTaskReport> records = new LinkedHashMap<>();
 
     @Autowired
     public PrintQueueTaskStore(@Value("${app.print.queue.state.file}") String path) {
@@ -222,7 +222,7 @@ public class PrintQueueTaskStore {
      * @return id of the print work and report, in journal order
      */
     public synchronized Map<String, PrintTaskReportDto> undeliveredReports() {
-        final Map<String, PrintTaskReportDto> pending = new LinkedHashMap<String, PrintTaskReportDto>();
+        final Map<String, PrintTaskReportDto> pending = new LinkedHashMap<>();
         records.forEach((printTaskId, record) -> {
             if (!record.isDelivered() && record.getReport() != null) {
                 pending.put(printTaskId, record.getReport());
