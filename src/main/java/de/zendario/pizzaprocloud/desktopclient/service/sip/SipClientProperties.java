@@ -88,8 +88,8 @@ public class SipClientProperties {
         String localProto = sipUtilComponent.verifyProto(defaultProto, proto);
         int remotePort = sipUtilComponent.verifyRemotePort(extRemotePort);
         try {
-            AddressPort freeLocales = getLocalAddress(requestAddress, remotePort);
-            if (freeLocales.getAddress() == null) {
+            AddressPort localAddressPort = getLocalAddress(requestAddress, remotePort);
+            if (localAddressPort.getAddress() == null) {
                 throw new SipClientException("Not found local address.");
             }
 
@@ -110,8 +110,8 @@ public class SipClientProperties {
                     .remoteAddress(remoteAddress)
                     .remotePort(remotePort)
                     .localProto(localProto)
-                    .localAddress(freeLocales.getAddress().getHostAddress())
-                    .localPort(freeLocales.getPort())
+                    .localAddress(localAddressPort.getAddress().getHostAddress())
+                    .localPort(localAddressPort.getPort())
                     .isInited(true)
                     .isSentCredentials(false)
                     .tag(sipUtilComponent.initRandomValue())
@@ -122,8 +122,8 @@ public class SipClientProperties {
                     .sipSessionListener(listener)
                     .currentStatus(SipConnectionStatus.INITED)
                     .build();
-            SipProvider sipProvider = initSipProvider(freeLocales.getAddress().getHostAddress(),
-                                                      freeLocales.getPort(),
+            SipProvider sipProvider = initSipProvider(localAddressPort.getAddress().getHostAddress(),
+                                                      localAddressPort.getPort(),
                                                       localProto,
                                                       sessionProperties,
                                                       sessionProperties.getSipStack());

@@ -18,7 +18,7 @@ public class DnsRecordResolver {
 		Record[] records = lookup(name, Type.SRV);
 
 		return records == null
-				? List.<SRVRecord>of()
+				? List.of()
 				: Arrays.stream(records)
 						.map(SRVRecord.class::cast)
 						.collect(Collectors.toList());
