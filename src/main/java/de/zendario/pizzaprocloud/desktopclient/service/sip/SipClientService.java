@@ -236,7 +236,7 @@ public class SipClientService implements SipSessionListener {
 
         // a loop ends once the session is stopped or a newer loop took it over
         threadsExecutor.submit(() -> {
-            while (containsRegisterStatus(sessionId) && getRegisterStatus(sessionId, registerLoop)) {
+            while (getRegisterStatus(sessionId, registerLoop)) {
                 session.setSentCredentials(false);
                 registrationRequestComponent.sendRegister(false, session, getRegisterCseq(sessionId));
                 ThreadUtil.sleep(240_000);
