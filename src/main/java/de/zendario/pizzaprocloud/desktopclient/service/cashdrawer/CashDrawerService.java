@@ -24,9 +24,9 @@ public class CashDrawerService implements ICashDrawerService {
             log.info("start open cash drawer with: {}", cashDrawerOpenRequest);
             CashDrawerSetting cashDrawerSetting = cashDrawerOpenRequest.getData();
             Printer printer = cashDrawerSetting.getPrinter();
-            EscPos escpos = new EscPos(new PrinterOutputStream(PrintUtil.getDeviceByName(printer.getName())));
-            openCashDrawerIfNeeded(cashDrawerSetting.getCashDrawerCommand(), escpos);
-            escpos.close();
+            try (EscPos escpos = new EscPos(new PrinterOutputStream(PrintUtil.getDeviceByName(printer.getName())))) {
+                openCashDrawerIfNeeded(cashDrawerSetting.getCashDrawerCommand(), escpos);
+            }
             log.info("The cash drawer open command was successfully executed. {}", cashDrawerOpenRequest);
         } catch (IOException exception) {
             log.error(exception.getMessage(), exception);

@@ -35,10 +35,10 @@ public class EscposPrintJob {
       throws IOException {
     File temp = File.createTempFile("tmp_espos_file", ".xhtml");
     temp.deleteOnExit();
-    OutputStream tmpStreamXhtml = new FileOutputStream(temp);
-    String html = HtmlDecoder.getDecodedHtml(printTask.getData().getPrintData());
-    tmpStreamXhtml.write(html.getBytes(StandardCharsets.UTF_8));
-    tmpStreamXhtml.close();
+    try (OutputStream tmpStreamXhtml = new FileOutputStream(temp)) {
+      String html = HtmlDecoder.getDecodedHtml(printTask.getData().getPrintData());
+      tmpStreamXhtml.write(html.getBytes(StandardCharsets.UTF_8));
+    }
 
     String tmpFileURL = temp.toURI().toURL().toExternalForm();
     String tmpBaseURL = temp.getParent();
@@ -48,6 +48,8 @@ public class EscposPrintJob {
 
     double width = pageLayout.getWidth() == null ? 576 : pageLayout.getWidth();
     BufferedImage image = renderReceipt(tmpFileURL, tmpBaseURL, (int) width);
+    // rendered: the file is not needed any more, a long running client would pile them up
+    temp.delete();
 
     ExpertSettings expertSettings = printerConfigItem.getExpertSettings();
 

@@ -164,9 +164,13 @@ public class PdfBoxHtmlRenderer {
     builder.usePDDocument(doc);
 
     PdfBoxRenderer renderer = builder.buildPdfRenderer();
-    renderer.createPDFWithoutClosing();
-
-    renderer.close();
+    try {
+      renderer.createPDFWithoutClosing();
+    } finally {
+      // the renderer leaves the document it was given open
+      renderer.close();
+      doc.close();
+    }
 
     return (float) (getLastPageYOffset(renderer) / 2.8);
   }

@@ -33,24 +33,20 @@ public class RegularPrintJob {
     private void printStandardPage(final PrintService configuredDevice, final InputStream htmlDocStream,
             final PrintRequestStartTaskDto printTask, final Runnable onSubmittedToPrinter)
             throws IOException, PrinterException {
-        // read Stream descr to PDF doc
-        final PDDocument doc = PDDocument.load(htmlDocStream);
-        final PrinterJob job = createPrinterJob();
-        job.setCopies(printTask.getData().getPrinter().getCopies());
-        job.setPrintService(configuredDevice);
-        if (printTask.getData().getPrinter().getFormat().equals(SheetFormat.A4_3IN1)) {
-            job.setPrintable(new PDFPrintable(doc, Scaling.SCALE_TO_FIT));
-            job.setPageable(new PDFPageable(doc, Orientation.LANDSCAPE, false, 0));
-        } else {
-            job.setPrintable(new PDFPrintable(doc, Scaling.ACTUAL_SIZE));
-            job.setPageable(new PDFPageable(doc, Orientation.PORTRAIT, false, 0));
+        // read Stream descr to PDF doc; the stream and the doc are closed also when printing fails
+        try (htmlDocStream; PDDocument doc = PDDocument.load(htmlDocStream)) {
+            final PrinterJob job = createPrinterJob();
+            job.setCopies(printTask.getData().getPrinter().getCopies());
+            job.setPrintService(configuredDevice);
+            if (printTask.getData().getPrinter().getFormat().equals(SheetFormat.A4_3IN1)) {
+                job.setPrintable(new PDFPrintable(doc, Scaling.SCALE_TO_FIT));
+                job.setPageable(new PDFPageable(doc, Orientation.LANDSCAPE, false, 0));
+            } else {
+                job.setPrintable(new PDFPrintable(doc, Scaling.ACTUAL_SIZE));
+                job.setPageable(new PDFPageable(doc, Orientation.PORTRAIT, false, 0));
+            }
+            printWithPageSize(job, printTask, onSubmittedToPrinter);
         }
-        printWithPageSize(job, printTask, onSubmittedToPrinter);
-        if (htmlDocStream != null)
-            htmlDocStream.close();
-        if (doc != null)
-            doc.close();
-
     }
 
     /**

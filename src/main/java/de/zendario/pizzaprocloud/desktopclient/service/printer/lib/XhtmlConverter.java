@@ -64,7 +64,9 @@ public class XhtmlConverter {
         if (input == null) {
             input =  XhtmlConverter.class.getClassLoader().getResourceAsStream(entitiesFile);
         }
-        return IOUtils.toString(input, DEFAULT_CHARSET);
+        try (InputStream entities = input) {
+            return IOUtils.toString(entities, DEFAULT_CHARSET);
+        }
     }
 
     private static String getXhtml(String inputFile) {
