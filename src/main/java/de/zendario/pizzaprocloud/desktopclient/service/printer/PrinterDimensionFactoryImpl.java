@@ -34,7 +34,7 @@ public class PrinterDimensionFactoryImpl implements PrinterDimensionFactory {
                 return null;
             }
         } catch (Exception exception) {
-            log.debug("Error in readJsonFile {} reader: {}", settingsFile, exception);
+            log.error("Error in readJsonFile {} reader: ", settingsFile, exception);
             return null;
         }
     }
