@@ -121,9 +121,12 @@ public class PrintQueuePollService {
 
     /**
      * Makes the next claim call include the full printer list even when it has not changed.
+     * The reset runs on the polling thread, after a poll in progress, so that poll cannot undo it.
      */
     public void forceFullPrinterListOnNextPoll() {
-        lastSentPrinters = null;
+        if (!pollExecutor.isShutdown()) {
+            pollExecutor.execute(() -> lastSentPrinters = null);
+        }
     }
 
     /**
