@@ -142,6 +142,7 @@ public class SipClientProperties {
         }
     }
 
+    // a stack whose listening point or provider cannot be created is stopped, so that its threads end
     private SipProvider initSipProvider(String localAddress, int localPort, String localProto, SipListener listener,
             SipStackExt sipStack) throws SipClientException {
         try {
@@ -150,15 +151,19 @@ public class SipClientProperties {
             sipProvider.addSipListener(listener);
             return sipProvider;
         } catch (TransportNotSupportedException exTs) {
+            sipStack.stop();
             log.error("initSipStack TransportNotSupportedException: ", exTs);
             throw new SipClientException("Transport Not Supported.");
         } catch (InvalidArgumentException exIa) {
+            sipStack.stop();
             log.error("initSipStack InvalidArgumentException: ", exIa);
             throw new SipClientException("Invalid Argument.");
         } catch (ObjectInUseException exOu) {
+            sipStack.stop();
             log.error("initSipStack ObjectInUseException: ", exOu);
             throw new SipClientException("Object In Use.");
         } catch (TooManyListenersException exTm) {
+            sipStack.stop();
             log.error("initSipStack TooManyListenersException: ", exTm);
             throw new SipClientException("Too Many Listeners.");
         }
