@@ -292,12 +292,15 @@ public class SocketIoService implements ISocketIoService {
 
     // tears down the current socket and opens a fresh one right away
     @Override
-    public synchronized void reconnectSocket() {
-        if (isShutdown || socketIoSessionService.getSocketSession().getSocket().isEmpty()) {
-            log.info("[socket-io] Nothing to recreate, the client holds no socket");
-            return;
+    public void reconnectSocket() {
+        synchronized (this) {
+            if (isShutdown || socketIoSessionService.getSocketSession().getSocket().isEmpty()) {
+                log.info("[socket-io] Nothing to recreate, the client holds no socket");
+                return;
+            }
+            disconnectSocket(null);
         }
-        disconnectSocket(null);
+        // connectSocket runs its blocking endpoint lookup without the lock
         connectSocket();
     }
 
