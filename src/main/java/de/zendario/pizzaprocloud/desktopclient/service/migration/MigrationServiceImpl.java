@@ -52,7 +52,7 @@ public class MigrationServiceImpl implements MigrationService {
         }).start();
     }
 
-    public void startMigrationClient(String fileName, String login, String password, String companyIndex) {
+    public void startMigrationClient(String fileName, String login, String password, String companyIndex) throws FileNotFoundException {
         String fileSeparator = System.getProperty("file.separator");
         String javaString = "jre" + fileSeparator + "bin" + fileSeparator + "java.exe";
         ProcessBuilder builder = new ProcessBuilder(javaString, "-jar", folderName + fileSeparator + fileName, login, password, companyIndex);
@@ -61,6 +61,8 @@ public class MigrationServiceImpl implements MigrationService {
             builder.inheritIO().start();
         } catch (IOException exIO) {
             log.error("Cannot start migration client: ", exIO);
+            // the caller shows the migration splash only for a started migration
+            throw (FileNotFoundException) new FileNotFoundException("Cannot start the migration.").initCause(exIO);
         }
     }
 
